@@ -39,7 +39,13 @@ public abstract class AbstractTask {
     }
   }
 
-  public abstract void execute(List<Long> tenantIds);
+  public void execute(List<Long> tenantIds) {
+    for (Long tenantId : tenantIds) {
+      execute(tenantId);
+    }
+  }
+
+  protected abstract void execute(Long tenantId);
 
   protected interface TransactionAction<T> {
 

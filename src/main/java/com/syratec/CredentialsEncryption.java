@@ -8,7 +8,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,9 +78,7 @@ public class CredentialsEncryption {
   }
 
   private static boolean isValidTaskName(String taskName) {
-    return SETUP_KEY_TASK.equals(taskName)
-        || ENCRYPT_CREDENTIALS_TASK.equals(taskName)
-        || DECRYPT_CREDENTIALS_TASK.equals(taskName);
+    return Tasks.getTaskByName(taskName) != null;
   }
 
   private static boolean isValidRunTypeArgument(String runTypeArgument) {
@@ -116,15 +116,9 @@ public class CredentialsEncryption {
       // connection settings from it.
       app.initialize();
 
-      if (SETUP_KEY_TASK.equals(taskName)) {
-        new TenantKeyTask(app::getDBAccess).execute(app.loadTenants());
-      } else if (ENCRYPT_CREDENTIALS_TASK.equals(taskName)) {
-        new EncryptCredentialsTask(app::getDBAccess).execute(app.loadTenants());
-      } else if (DECRYPT_CREDENTIALS_TASK.equals(taskName)) {
-        new DecryptCredentialsTask(app::getDBAccess).execute(app.loadTenants());
-      } else {
-        usage();
-      }
+      Tasks.getTaskByName(taskName)
+          .createTaskInstance(app::getDBAccess)
+          .execute(app.loadTenants());
     } finally {
       // The 1500 ms pause runs on every exit path, including usage errors and escaping exceptions,
       // before logging shuts down.
@@ -136,11 +130,9 @@ public class CredentialsEncryption {
   private static void usage() {
     System.err.println(
         MessageFormat.format(
-            "Usage: java -jar SoCoCredentialsEncryption.jar <propertiesFilePath> ({0} | {1}) ({2} | {3} | {4})",
+            "Usage: java -jar SoCoCredentialsEncryption.jar <propertiesFilePath> ({0} | {1}) ({2})",
             DRY_RUN_TYPE,
             COMMIT_RUN_TYPE,
-            SETUP_KEY_TASK,
-            ENCRYPT_CREDENTIALS_TASK,
-            DECRYPT_CREDENTIALS_TASK));
+            Arrays.stream(Tasks.values()).map(Tasks::toString).collect(Collectors.joining(" | "))));
   }
 }

@@ -1,8 +1,10 @@
 package com.syratec;
 
+import com.syratec.db.vault.AttributeHelper;
 import com.syratec.db.vault.CustomerVault;
+import com.syratec.db.vault.EncryptedAttribute;
+import com.syratec.db.vault.MailAccountAttribute;
 import com.syratec.db.vault.Util;
-import com.syratec.db.vault.VaultAttribute;
 import com.syratec.db.vault.VaultValue;
 import com.syratec.db.vault.VaultValues;
 import com.re.common.ODBCAccess;
@@ -12,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,14 +23,13 @@ public class DecryptCredentialsTask extends AbstractTask {
   private static final Logger LOGGER = LoggerFactory.getLogger(DecryptCredentialsTask.class);
 
   private static final String ALL_ATTRIBUTES_STRING =
-      VaultAttribute.allAttributes().stream().collect(Collectors.joining(", "));
+      AttributeHelper.allAttributesString(MailAccountAttribute.class);
   /**
    * For vault id attributes a and b this builds "a > 0 OR b > 0", matching rows that still hold at
    * least one vault id.
    */
   private static final String VAULT_ID_ATTRIBUTES_QUERY_STRING =
-      VaultAttribute.vaultIdAttributes().stream()
-          .collect(Collectors.joining(" > 0 OR ", "", " > 0"));
+      AttributeHelper.vaultIdAttributesQuery(MailAccountAttribute.class);
 
   public DecryptCredentialsTask(Supplier<ODBCAccess> databaseAccessSupplier) {
     super(databaseAccessSupplier);
@@ -81,7 +81,7 @@ public class DecryptCredentialsTask extends AbstractTask {
           VaultValues vaultValues;
           try (ResultSet resultSet = databaseAccess.Select()) {
             if (resultSet.first()) {
-              vaultValues = VaultValues.create(resultSet);
+              vaultValues = VaultValues.create(MailAccountAttribute.class, resultSet);
             } else {
               LOGGER.warn("E-mail account profile not found: {}", accountId);
               return null;
@@ -99,7 +99,7 @@ public class DecryptCredentialsTask extends AbstractTask {
             value.setUpdatedValue(Util.maskNull(value.getValue(customerVault)));
             value.updatePlainText(customerVault);
 
-            VaultAttribute attribute = value.getAttribute();
+            EncryptedAttribute attribute = value.getAttribute();
             databaseAccess.CreatePrepareStatement(
                 String.format(
                     "UPDATE mailaccounts SET %s = ?, %s = ? WHERE id = ?",
@@ -145,14 +145,12 @@ public class DecryptCredentialsTask extends AbstractTask {
   }
 
   @Override
-  public void execute(List<Long> tenantIds) {
+  protected void execute(Long tenantId) {
     // A failing tenant is logged, and the remaining tenants still run.
-    for (Long tenantId : tenantIds) {
-      try {
-        decryptTenantCredentials(tenantId);
-      } catch (Exception e) {
-        LOGGER.error("Error processing tenant {}: {}", tenantId, e.getMessage(), e);
-      }
+    try {
+      decryptTenantCredentials(tenantId);
+    } catch (Exception e) {
+      LOGGER.error("Error processing tenant {}: {}", tenantId, e.getMessage(), e);
     }
   }
 }

@@ -1,8 +1,10 @@
 package com.syratec;
 
+import com.syratec.db.vault.AttributeHelper;
 import com.syratec.db.vault.CustomerVault;
+import com.syratec.db.vault.EncryptedAttribute;
+import com.syratec.db.vault.MailAccountAttribute;
 import com.syratec.db.vault.Util;
-import com.syratec.db.vault.VaultAttribute;
 import com.syratec.db.vault.VaultValue;
 import com.syratec.db.vault.VaultValues;
 import com.re.common.ODBCAccess;
@@ -12,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,14 +23,13 @@ public class EncryptCredentialsTask extends AbstractTask {
   private static final Logger LOGGER = LoggerFactory.getLogger(EncryptCredentialsTask.class);
 
   private static final String ALL_ATTRIBUTES_STRING =
-      VaultAttribute.allAttributes().stream().collect(Collectors.joining(", "));
+      AttributeHelper.allAttributesString(MailAccountAttribute.class);
   /**
    * For value attributes a and b this builds "a > '' OR b > ''", matching rows with at least one
    * value greater than ''.
    */
   private static final String VALUE_ATTRIBUTES_QUERY_STRING =
-      VaultAttribute.valueAttributes().stream()
-          .collect(Collectors.joining(" > '' OR ", "", " > ''"));
+      AttributeHelper.valueAttributesQuery(MailAccountAttribute.class);
 
   public EncryptCredentialsTask(Supplier<ODBCAccess> databaseAccessSupplier) {
     super(databaseAccessSupplier);
@@ -81,7 +81,7 @@ public class EncryptCredentialsTask extends AbstractTask {
           VaultValues vaultValues;
           try (ResultSet resultSet = databaseAccess.Select()) {
             if (resultSet.first()) {
-              vaultValues = VaultValues.create(resultSet);
+              vaultValues = VaultValues.create(MailAccountAttribute.class, resultSet);
             } else {
               LOGGER.warn("E-mail account profile not found: {}", accountId);
               return null;
@@ -93,9 +93,9 @@ public class EncryptCredentialsTask extends AbstractTask {
             // check that the stored data still yields the same value. A mismatch throws and rolls
             // the account back.
             String expectedValue = Util.maskNull(value.getValue(customerVault));
-            value.updateEncrypted(customerVault);
+            value.updateEncrypted(customerVault, false);
 
-            VaultAttribute attribute = value.getAttribute();
+            EncryptedAttribute attribute = value.getAttribute();
             databaseAccess.CreatePrepareStatement(
                 String.format(
                     "UPDATE mailaccounts SET %s = ?, %s = ? WHERE id = ?",
@@ -127,7 +127,7 @@ public class EncryptCredentialsTask extends AbstractTask {
         executeInTransaction(
             databaseAccess -> {
               CustomerVault customerVault = new CustomerVault(tenantId, databaseAccess);
-              return customerVault.tenantKeyExists();
+              return customerVault.keyExists();
             });
     if (!keyExists) {
       LOGGER.error(
@@ -160,14 +160,12 @@ public class EncryptCredentialsTask extends AbstractTask {
   }
 
   @Override
-  public void execute(List<Long> tenantIds) {
+  protected void execute(Long tenantId) {
     // A failing tenant is logged, and the remaining tenants still run.
-    for (Long tenantId : tenantIds) {
-      try {
-        encryptTenantCredentials(tenantId);
-      } catch (Exception e) {
-        LOGGER.error("Error processing tenant {}: {}", tenantId, e.getMessage(), e);
-      }
+    try {
+      encryptTenantCredentials(tenantId);
+    } catch (Exception e) {
+      LOGGER.error("Error processing tenant {}: {}", tenantId, e.getMessage(), e);
     }
   }
 }

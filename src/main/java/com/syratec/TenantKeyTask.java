@@ -3,7 +3,6 @@ package com.syratec;
 import com.syratec.db.vault.CustomerVault;
 import com.re.common.ODBCAccess;
 
-import java.util.List;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -33,14 +32,12 @@ public class TenantKeyTask extends AbstractTask {
   }
 
   @Override
-  public void execute(List<Long> tenantIds) {
+  protected void execute(Long tenantId) {
     // Failures are logged per tenant and do not stop the remaining tenants.
-    for (Long tenantId : tenantIds) {
-      try {
-        setupTenantKey(tenantId);
-      } catch (Exception e) {
-        LOGGER.error("Error processing tenant {}: {}", tenantId, e.getMessage(), e);
-      }
+    try {
+      setupTenantKey(tenantId);
+    } catch (Exception e) {
+      LOGGER.error("Error processing tenant {}: {}", tenantId, e.getMessage(), e);
     }
   }
 }
