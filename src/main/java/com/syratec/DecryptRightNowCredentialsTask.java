@@ -56,7 +56,7 @@ public class DecryptRightNowCredentialsTask extends AbstractDecryptionTask {
      * compared as text with tenantId.toString().
      */
     private boolean isEncryptedTenantId(Long tenantId) throws Exception {
-        return (Boolean)executeInTransaction(
+        return executeInTransaction(
             dataAccess -> {
                 dataAccess.CreatePrepareStatement(
                     "SELECT id FROM tenants where id = ? AND ("+ TENANT_VAULT_ID_ATTRIBUTES_QUERY_STRING +")"

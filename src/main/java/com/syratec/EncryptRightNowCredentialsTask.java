@@ -58,9 +58,8 @@ public class EncryptRightNowCredentialsTask extends AbstractEncryptionTask {
      * as text with tenantId.toString().
      */
     private boolean isUnencryptedTenantId(Long tenantId) throws Exception {
-        Boolean hasCredentials = (Boolean)executeInTransaction(
+        return executeInTransaction(
             dataAccess -> {
-                String lastId = "";
                 String query = "SELECT id FROM tenants where id = ? AND (" + TENANT_VALUE_ATTRIBUTES_QUERY_STRING + ")";
                 dataAccess.CreatePrepareStatement(query);
                 dataAccess.SetField(1, tenantId);
@@ -74,7 +73,6 @@ public class EncryptRightNowCredentialsTask extends AbstractEncryptionTask {
                 return false;
             }
         );
-        return hasCredentials;
     }
 
     private void encryptTenant(Long tenantId) throws Exception {
