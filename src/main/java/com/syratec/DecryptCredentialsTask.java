@@ -11,7 +11,6 @@ import com.re.common.ODBCAccess;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -87,8 +86,7 @@ public class DecryptCredentialsTask extends AbstractTask {
               return null;
             }
           }
-          for (Iterator iterator = vaultValues.iterator(); iterator.hasNext(); ) {
-            VaultValue value = (VaultValue) iterator.next();
+          for (VaultValue value : vaultValues) {
             // Attributes without a vault id are left untouched.
             if (!value.hasVaultId()) {
               continue;

@@ -11,7 +11,6 @@ import com.re.common.ODBCAccess;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -87,8 +86,7 @@ public class EncryptCredentialsTask extends AbstractTask {
               return null;
             }
           }
-          for (Iterator iterator = vaultValues.iterator(); iterator.hasNext(); ) {
-            VaultValue value = (VaultValue) iterator.next();
+          for (VaultValue value : vaultValues) {
             // The value is captured before encryption so that the re-read after the UPDATE can
             // check that the stored data still yields the same value. A mismatch throws and rolls
             // the account back.
